@@ -1,0 +1,6 @@
+package com.solsalio.jira.api;
+
+public interface MyPluginComponent
+{
+    String getName();
+}

@@ -1,0 +1,757 @@
+package com.solsalio.jira.impl;
+
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.user.ApplicationUser;
+import com.solsalio.jira.common.Constants;
+import com.solsalio.jira.pojo.CaseRequest;
+import com.solsalio.jira.pojo.Elements;
+import com.solsalio.jira.pojo.Feature;
+import com.solsalio.jira.pojo.Result;
+import com.solsalio.jira.pojo.SimpleTestCycle;
+import com.solsalio.jira.pojo.Steps;
+import com.solsalio.jira.pojo.Tags;
+import com.solsalio.jira.util.HttpRestUtil;
+import com.solsalio.jira.util.StringUtils;
+import com.solsalio.jira.util.UnifiedDateTimeFormatter;
+import com.opencsv.CSVParser;
+import com.opencsv.CSVParserBuilder;
+import com.opencsv.CSVReader;
+import com.opencsv.CSVReaderBuilder;
+import com.opencsv.exceptions.CsvValidationException;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import javax.servlet.ServletException;
+import javax.servlet.annotation.MultipartConfig;
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
+import org.apache.commons.fileupload.servlet.ServletFileUpload;
+import org.apache.velocity.Template;
+import org.apache.velocity.VelocityContext;
+import org.apache.velocity.app.VelocityEngine;
+import org.apache.velocity.exception.ParseErrorException;
+import org.apache.velocity.exception.ResourceNotFoundException;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.type.TypeReference;
+
+@WebServlet("/submit")
+@MultipartConfig
+public class FileUploadServlet extends HttpServlet {
+
+    private static final long serialVersionUID = 1L;
+    private static final ObjectMapper objectMapper  = new ObjectMapper();
+    private VelocityEngine velocityEngine;
+
+    //form info
+    private String username = "admin";
+    private String password = "admin";
+    private String projectKey;
+    private String testCycle;
+    private String create;
+    private String attachment;
+    private String dryRun;
+    private FileItem file;
+
+    private List<String> statuses;
+    private Map<String,String> testCases;
+
+    @Override
+    public void init() throws ServletException {
+        statuses = new ArrayList<>(List.of("Pass", "Fail", "Blocked", "In Process"));
+        Properties properties = new Properties();
+        properties.setProperty("resource.loader", "class");
+        properties.setProperty("class.resource.loader.class", "org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader");
+        try {
+            velocityEngine = new VelocityEngine(properties);
+            velocityEngine.init();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private String getCurrentUserName(){
+        ApplicationUser currentUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
+        String userName = "";
+        if(currentUser != null){
+            userName = currentUser.getUsername();
+            System.out.println("Username: " + currentUser.getUsername());
+        }
+        return userName;
+    }
+
+    private List<String> getAllProjects(String username,String password){
+        return HttpRestUtil.getProjectActive(username,password);
+    }
+
+    protected void doGet(HttpServletRequest request, HttpServletResponse response)
+            throws ServletException, IOException {
+        String currentUser = getCurrentUserName();
+        if(StringUtils.isEmpty(currentUser)){
+            String loginUrl = "http://localhost:8080/login.jsp";
+            String returnUrl = request.getRequestURL().toString();
+            loginUrl += "?os_destination=" + URLEncoder.encode(returnUrl, "UTF-8");
+            response.sendRedirect(loginUrl);
+            return;
+        }
+        String ttc = request.getParameter("testCycle");
+        String pk = request.getParameter("projectKey");
+        
+
+
+        if(!StringUtils.isEmpty(ttc) && !StringUtils.isEmpty(pk)){
+            response.setContentType("application/json;charset=UTF-8");
+            Map<String, Object> jsonResponse = new HashMap<>();
+            try {
+                String ck = TestCaseCycleService.getCaseCycleFromJira(ttc,username,password);
+                if (!StringUtils.isEmpty(ck)) {
+                    jsonResponse.put("success", true);
+                    jsonResponse.put("testCycle", ck);
+                    jsonResponse.put("message", "Test Cycle already exists");
+                } else {
+                    SimpleTestCycle tc = new SimpleTestCycle(ttc, pk);
+                    String createdTestCycle = TestCaseCycleService.creaTestCycle(tc, username, password);
+                    
+                    if (!StringUtils.isEmpty(createdTestCycle)) {
+                        jsonResponse.put("success", true);
+                        jsonResponse.put("testCycle", createdTestCycle);
+                        jsonResponse.put("message", "Test Cycle created successfully");
+                    } else {
+                        jsonResponse.put("success", false);
+                        jsonResponse.put("message", "Failed to create Test Cycle");
+                    }
+                }
+            } catch (Exception e) {
+                jsonResponse.put("success", false);
+                jsonResponse.put("message", "Error creating test cycle: " + e.getMessage());
+            }
+
+            objectMapper.writeValue(response.getWriter(), jsonResponse);
+            return;
+        }
+
+        VelocityContext context = new VelocityContext();
+        context.put("projects", getAllProjects(username,password));
+        try {
+            Template template = velocityEngine.getTemplate("/templates/upload.vm");
+            StringWriter writer = new StringWriter();
+            template.merge(context, writer);
+
+            response.setContentType("text/html");
+            PrintWriter out = response.getWriter();
+            out.println(writer.toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+            response.sendError(500, "Template processing failed");
+        }
+    }
+
+    @SuppressWarnings("deprecation")
+	protected void doPost(HttpServletRequest request, HttpServletResponse response)
+            throws ServletException, IOException {
+        String currentUser = getCurrentUserName();
+        if(StringUtils.isEmpty(currentUser)){
+            String loginUrl = "http://localhost:8080/login.jsp";
+            String returnUrl = request.getRequestURL().toString();
+            loginUrl += "?os_destination=" + URLEncoder.encode(returnUrl, "UTF-8");
+            response.sendRedirect(loginUrl);
+            return;
+        }
+
+        StringBuilder errorMessage = new StringBuilder();
+        username = "admin";
+        password =  "admin";
+        projectKey = "";
+        testCycle = "";
+        create = "";
+        attachment ="";
+        dryRun = "";
+        file = null;
+        testCases = new HashMap<>();
+        try {
+            ServletFileUpload upload = new ServletFileUpload(new DiskFileItemFactory());
+            List<FileItem> items = upload.parseRequest(request);
+
+            for (FileItem item : items) {
+                if (item.isFormField()) {
+                    switch (item.getFieldName()) {
+                        case "username":
+                            username = item.getString();
+                            System.out.println("username:"+username);
+                            break;
+                        case "password":
+                            password = item.getString();
+                            System.out.println("password:******");
+                            break;
+                        case "projectKey":
+                            projectKey = item.getString();
+                            System.out.println("projectKey:"+projectKey);
+                            break;
+                        case "testCycle":
+                            testCycle = item.getString();
+                            System.out.println("testCycle:"+testCycle);
+                            break;
+                        case "create":
+                            create = item.getString();
+                            System.out.println("create:"+create);
+                            break;
+                        case "attachment":
+                            attachment = item.getString();
+                            System.out.println("attachment:"+attachment);
+                            break;
+                        case "dryRun":
+                            dryRun = item.getString();
+                            System.out.println("dryRun:"+dryRun);
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    if (item.getName().endsWith(".csv") ||item.getName().endsWith(".json") || item.getName().endsWith(".zip")) {
+                        file = item;
+                    }
+                }
+            }
+        }catch (Exception e){
+            //ignore
+        }
+        System.out.println("form submit info : username: " +username +",password: ******" + ",projectKey: " + projectKey + ",testCycle :" + testCycle +",attach: " + attachment+",DryRun:" +dryRun+",crete :" + create);
+        if (username == null || username.trim().isEmpty()) {
+            errorMessage.append("Username is required.<br>");
+        }
+        if (password == null || password.trim().isEmpty()) {
+            errorMessage.append("Password is required.<br>");
+        }
+        if (projectKey == null || projectKey.trim().isEmpty()) {
+            errorMessage.append("Project Key is required.<br>");
+        }
+        if (testCycle == null || testCycle.trim().isEmpty()) {
+            errorMessage.append("Test Cycle is required.<br>");
+        }
+        if (file == null || file.getSize() <= 0) {
+            errorMessage.append("File upload is required.<br>");
+        }
+
+        if(!StringUtils.isEmpty(testCycle)) {
+            String key = "";
+            try {
+                key = TestCaseCycleService.getCaseCycleFromJira(testCycle,username,password);
+            }catch (Exception e){
+                //ignore
+            }
+            if(StringUtils.isEmpty(key)){
+                errorMessage.append("Test Cycle not valid.<br>");
+            }
+        }
+
+        if (errorMessage.length() > 0) {
+            VelocityContext context = new VelocityContext();
+            context.put("errorMessage", errorMessage.toString());
+            context.put("projectKey",projectKey);
+            context.put("testCycle", testCycle);
+            StringWriter writer = new StringWriter();
+            try {
+                Template template = velocityEngine.getTemplate("/templates/upload.vm");
+                template.merge(context, writer);
+            } catch (ResourceNotFoundException e) {
+                e.printStackTrace();
+            } catch (ParseErrorException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            response.setContentType("text/html");
+            PrintWriter out = response.getWriter();
+            out.println(writer.toString());
+            return;
+        }
+
+        String fileName = new File(file.getName()).getName();
+
+        Map<String,Map<String,String>> caseRunIdFile = null;
+        try {
+            if (fileName.toLowerCase().endsWith(".zip")) {
+                File upFile = HttpRestUtil.copyInputStreamToFile(file.getInputStream(), fileName);
+                caseRunIdFile = uploadAttachments(upFile);
+            }else if (fileName.toLowerCase().endsWith(".csv")){
+                caseRunIdFile = processCSVStream(file.getInputStream(),null,null);
+            }else if (fileName.toLowerCase().endsWith(".json")){
+                 caseRunIdFile = processJsonFileStream(file.getInputStream(),null,null,fileName);
+            } else{
+                System.out.println("unsupports file type:" + fileName);
+                errorMessage.append("unsupports file type:" + fileName);
+                directToNext(response,null,"/templates/upload.vm");
+            }
+            VelocityContext context = new VelocityContext();
+            context.put("projects", getAllProjects(username, password));
+            context.put("projectKey",projectKey);
+            context.put("testCycle", testCycle);
+            context.put("testCases",testCases);
+            if(caseRunIdFile !=null ) {
+                context.put("caseRunIdFile", caseRunIdFile);
+            }
+            if(getCheckOption(dryRun)){
+                directToNext(response, context, "/templates/upload.vm");
+            }else {
+                directToNext(response, context, "/templates/success.vm");
+            }
+        }catch (Exception e){
+            System.out.println("uploadAttachments fail! " + e.getMessage());
+            e.printStackTrace();
+        }
+    }
+
+    private void directToNext(HttpServletResponse response,VelocityContext context,String templateName){
+        StringWriter writer = new StringWriter();
+        try {
+            Template template = velocityEngine.getTemplate(templateName);
+            template.merge(context, writer);
+            response.setContentType("text/html");
+            PrintWriter out = response.getWriter();
+            out.println(writer.toString());
+        } catch (ResourceNotFoundException e) {
+            e.printStackTrace();
+        } catch (ParseErrorException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private Map<String,Map<String,String>> processCSVStream(InputStream csvFile, Map<String, List<ZipEntry>> caseAttachmentMap, ZipFile zip){
+        CSVParser parser = new CSVParserBuilder().withSeparator(',').
+                withIgnoreQuotations(true).
+                build();
+        CSVReader reader = new CSVReaderBuilder(new InputStreamReader(csvFile)).
+                withCSVParser(parser).
+                build();
+        return processCVReader(reader,parser,caseAttachmentMap,zip);
+    }
+
+    private Map<String,Map<String,String>> processCVReader(CSVReader reader,CSVParser parser,Map<String, List<ZipEntry>> caseAttachmentMap, ZipFile zip){
+        String runIdString = "";
+        Map<String,Map<String,String>> result = new HashMap<>();
+
+        try {
+            String[] nextLine = reader.readNext();
+            int caseIdIndex = -1;
+            int statusIndex = -1;
+            int titleIndex = -1;
+            int descIndex = -1;
+            int execTimeIndex = -1;
+            int attachNameIndex = -1;
+            // 遍历数组并找到所需字段
+            for (int i = 0; i < nextLine.length; i++) {
+                if ("CASE ID".equalsIgnoreCase(nextLine[i].trim())) {
+                    caseIdIndex = i;
+                }else if ("Execution Status".equalsIgnoreCase(nextLine[i].trim())) {
+                    statusIndex = i;
+                } else if ("Title".equalsIgnoreCase(nextLine[i].trim())) {
+                    titleIndex = i;
+                } else if ("Description".equalsIgnoreCase(nextLine[i].trim())) {
+                    descIndex = i;
+                } else if ("Execution Time".equalsIgnoreCase(nextLine[i].trim())) {
+                    execTimeIndex = i;
+                }else if ("Attachment Name".equalsIgnoreCase(nextLine[i].trim())){
+                    attachNameIndex = i;
+                }
+            }
+
+            while (true) {
+                nextLine = reader.readNext();
+                // nextLine[] is an array of values from the line
+                if (nextLine == null || nextLine.length <2){
+                    break;
+                }
+                if (caseIdIndex >= 0 && statusIndex >= 0 && titleIndex >= 0 && descIndex >= 0 && execTimeIndex >= 0 && attachNameIndex >= 0) {
+                    Map<String,String> tcf = new HashMap<>();
+                    String caseId = nextLine[caseIdIndex];
+                    String status = nextLine[statusIndex];
+                    String title = nextLine[titleIndex];
+                    String desc = nextLine[descIndex];
+                    String execTime = nextLine[execTimeIndex];
+                    String attachName = nextLine[attachNameIndex];
+                    System.out.println("read csv line : caseId: " + caseId + ",status: " + status + " title: " + title + " desc :" + desc + " exec time:" + execTime + " attach name: " + attachName);
+
+                    //only create one run of test cycle for all in csv file
+                    if(StringUtils.isEmpty(testCycle) && !getCheckOption(create) && !getCheckOption(dryRun)){
+                        SimpleTestCycle tc = new SimpleTestCycle(projectKey+"-C"+System.currentTimeMillis(),projectKey);
+                        testCycle = TestCaseCycleService.creaTestCycle(tc,username,password);
+                        if (StringUtils.isEmpty(testCycle)) {
+                            System.out.println("crate test cycle fail!");
+                        }
+                    }
+
+                    CaseRequest request = new CaseRequest();
+                    String statusResult = compatibleStatus(status);
+                    request.setComment(desc);
+                    request.setStatus(statusResult);
+                    request.setTestCaseKey(caseId);
+                    request.setProjectKey(projectKey);
+                    if(!StringUtils.isEmpty(execTime)){
+                        request.setActualStartDate(UnifiedDateTimeFormatter.unifyDateTimeFormat(execTime.trim()));
+                    }
+                    if(testCases !=null){
+                        testCases.put(caseId,statusResult);
+                    }
+
+                    List<String> keys = TestCaseCycleService.getTestCaseKeysFromCycle(testCycle,username,password);
+                    if(keys !=null && keys.size() >0 && keys.contains(caseId) && !getCheckOption(dryRun)) {
+                        runIdString = TestCaseCycleService.createOneCaseExecResult(request, testCycle, caseId,username,password);
+                        tcf.put(runIdString,null);
+                        if (!StringUtils.isEmpty(runIdString) && getCheckOption(attachment) && !getCheckOption(dryRun)) {
+                            if ( caseAttachmentMap != null && zip != null) {
+                                System.out.println("run id " + runIdString);
+
+                                // Check if the caseId exists as a key in the map
+                                List<ZipEntry> aEntries = caseAttachmentMap.get(caseId);
+                                if (aEntries != null) {
+                                    System.out.println("also upload attachments for case " + caseId);
+                                    try {
+                                        tcf = uploadAttachments(runIdString, aEntries, zip);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            }
+                        }
+
+                    }
+                    result.put(caseId,tcf);
+                }
+            }
+        } catch (CsvValidationException e) {
+            System.out.println(e.getMessage());
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    private String compatibleStatus(String status){
+        String result = "";
+        if(StringUtils.isEmpty(status)){
+            return result;
+        }
+
+        for(String s : statuses){
+            if(s.trim().toLowerCase().equalsIgnoreCase(status.trim()) || s.trim().toLowerCase().startsWith(status.trim().toLowerCase()) || s.trim().toLowerCase().contains(status.trim().toLowerCase())
+            || status.trim().toLowerCase().startsWith(s.trim().toLowerCase()) || status.trim().toLowerCase().contains(s.trim().toLowerCase())){
+                result = s;
+                break;
+            }
+        }
+        return result;
+    }
+
+    private Map<String,Map<String,String>> uploadAttachments(File zipFile) throws Exception {
+        try (ZipFile zip = new ZipFile(zipFile)){
+            Map<String, List<ZipEntry>> caseAttachmentMap = new HashMap<>();
+            List<ZipEntry> csvEntries = new ArrayList<>();
+            List<ZipEntry> jsonEntries = new ArrayList<>();
+            Enumeration<? extends ZipEntry> entries = zip.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                String fileNameStr = entry.getName().toLowerCase();
+                String caseId = entry.getName().replaceAll(".*/|.*\\\\|\\.[^.]+$", ""); // 获取除后缀名和路径名之外的字符串
+
+                System.out.println("caseid:" + caseId);
+
+                if(!entry.isDirectory() && fileNameStr.endsWith(".json")){
+                    jsonEntries.add(entry);
+                }else if(!entry.isDirectory() && fileNameStr.endsWith(".csv")){
+                    csvEntries.add(entry);
+                } else if(!StringUtils.isEmpty(attachment) && "on".equalsIgnoreCase(attachment)){
+                    if (caseAttachmentMap != null) {
+                        List<ZipEntry> otherEntries = caseAttachmentMap.get(caseId);
+                        if (otherEntries == null) {
+                            otherEntries = new ArrayList<>();
+                        }
+                        otherEntries.add(entry);
+                        caseAttachmentMap.put(caseId, otherEntries);
+                    }
+                }
+            }
+
+            if(StringUtils.isEmpty(testCycle.trim()) && "on".equalsIgnoreCase(create)){
+                SimpleTestCycle tc =new SimpleTestCycle(projectKey+"_C" + System.currentTimeMillis(),projectKey);
+                String id = TestCaseCycleService.createTestCase(tc,username,password);
+                if(StringUtils.isEmpty(id)){
+                    System.out.println("create test cyle fail!");
+                }
+            }
+
+            if(csvEntries !=null && csvEntries.size() >0){
+                return processZipCsvFile(zip,csvEntries,caseAttachmentMap);
+            }
+
+            return processOneTestCase(zip, caseAttachmentMap, jsonEntries);
+        }
+    }
+
+    private Map<String,Map<String,String>> processZipCsvFile(ZipFile zip, List<ZipEntry> csvEntries, Map<String, List<ZipEntry>> caseAttachmentMap){
+        Map<String,Map<String,String>> res = new HashMap<>();
+        try {
+            for (ZipEntry entry: csvEntries) {
+                Map<String,Map<String,String>> temp =  processCSVStream(zip.getInputStream(entry),caseAttachmentMap,zip);
+                if(temp !=null && temp.size() >0){
+                    for(String key : temp.keySet()){
+                        res.put(key,temp.get(key));
+                    }
+                }
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+
+        return res;
+    }
+
+    private Map<String,Map<String,String>> processJsonFileStream(InputStream json,Map<String, List<ZipEntry>> caseAttachmentMap,ZipFile zip,String fileName) throws Exception{
+        Map<String,Map<String,String>> c2rf = new HashMap<>();
+        List<Feature> features = processMultiFeature(json); //json to java bean from cucumber report file
+        String runIdString = "";
+        for (Feature feature : features) {
+            List<Elements> elements = feature.getElements();
+            if(elements ==null){
+                continue;
+            }
+            List<Tags> featureTags = feature.getTags();
+            Elements backgroundElements = null;
+            for (Elements element : elements){
+                Map<String,String> run = new HashMap<>();
+                run.put("name",element.getName());
+                String statusResult = "Pass";
+                if("background".equalsIgnoreCase(element.getType())){
+                    if (StringUtils.isEmpty(element.getName())) {
+                        element.setName(element.getKeyword());
+                    }
+                    backgroundElements = element;
+                    continue;
+                }
+                //deal with Scenario
+                String caseId = getCaseInfoForOneScenario(featureTags, element);
+                if(StringUtils.isEmpty(caseId)){
+                    caseId=fileName.replaceAll(".json","");
+                }
+                System.out.println("exist caseid:"+caseId);
+                String jiraCaseId = TestCaseCycleService.getCaseFromJira(caseId,username,password);
+                Boolean caseIdExist = false;
+                if(StringUtils.isEmpty(jiraCaseId) && getCheckOption(create) && !getCheckOption(dryRun)) {
+                    SimpleTestCycle stc = new SimpleTestCycle(caseId,projectKey);
+                    caseId = TestCaseCycleService.createTestCase(stc, username, password);
+                    System.out.println("create caseid:"+caseId);
+                }else{
+                    caseIdExist = true;
+                }
+
+                //calculate status of one scenario
+                int passedCount = 0;
+                statusResult = "Fail";
+                List<Steps> steps = element.getSteps();
+                if(steps == null){
+                    return c2rf;
+                }
+
+                for(Steps step : steps){
+                    Result result = step.getResult();
+                    if(result == null){
+                        continue;
+                    }
+                    String statusString = compatibleStatus(result.getStatus());
+                    if("Pass".equalsIgnoreCase(statusString)){
+                        passedCount++;
+                    }else if("Blocked".equalsIgnoreCase(statusString)){
+                        statusResult = "Blocked";
+                        break;
+                    }
+                }
+                // Determine the overall status
+                if(passedCount == steps.size()){
+                    statusResult = "Pass";
+                }
+                System.out.println(statusResult);
+
+                //create test case result
+                CaseRequest request = new CaseRequest();
+                request.setComment("updated by wabi robot,executed by user: " + username);
+                request.setStatus(statusResult);
+                request.setProjectKey(projectKey);
+                request.setTestCaseKey(caseId);
+                if(testCases != null){
+                    testCases.put(caseId,statusResult);
+                }
+
+                List<String> keys = TestCaseCycleService.getTestCaseKeysFromCycle(testCycle,username,password);
+                if(keys !=null && keys.size() >0 && !getCheckOption(dryRun) && keys.contains(caseId)) {
+                    runIdString = TestCaseCycleService.createOneCaseExecResult(request, testCycle, jiraCaseId, username, password);
+                    System.out.println("run id: " + runIdString);
+                    run.put(runIdString,null);
+                }
+
+                if(getCheckOption(attachment) && !getCheckOption(dryRun)){
+                    if (caseAttachmentMap != null && zip != null) {
+
+                        // Check if the caseId exists as a key in the map
+                        List<ZipEntry> aEntries = caseAttachmentMap.get(caseId);
+                        if (aEntries != null) {
+                            System.out.println("also upload attachments for case " + caseId);
+                            run = uploadAttachments(runIdString, aEntries, zip);
+                        }
+                    }
+                }
+                c2rf.put(caseId,run);
+            }
+        }
+
+        return c2rf;
+    }
+
+    private boolean getCheckOption(String option){
+        boolean flag = false;
+        if(!StringUtils.isEmpty(option) && "on".equalsIgnoreCase(option.trim())){
+            flag = true;
+        }
+        return flag;
+    }
+
+    private Map<String,Map<String,String>> processOneTestCase(ZipFile zip,Map<String, List<ZipEntry>> caseAttachmentMap,List<ZipEntry> jsonEntries) throws Exception{
+        Map<String,Map<String,String>> runIdString = new HashMap<>();
+        int totalFiles = jsonEntries.size();
+        for(int i =0; i< totalFiles; i++  ){
+            ZipEntry entry = jsonEntries.get(i);
+            try (InputStream is = zip.getInputStream(entry)) {
+                Map<String,Map<String,String>> temp = processJsonFileStream(is,caseAttachmentMap,zip,entry.getName());
+                if(temp !=null && temp.size() >0){
+                    for(String key : temp.keySet()){
+                        runIdString.put(key,temp.get(key));
+                    }
+                }
+            }
+        }
+        return runIdString;
+    }
+
+    private Map<String,String> uploadAttachments(String runIdString, List<ZipEntry> aEntries, ZipFile zip) throws Exception{
+
+        String endpoint = String.format("%s/testresult/%s/attachments",
+                "http://localhost:8080/rest/atm/1.0", runIdString);
+        Map<String,String> runId2File = new HashMap<>();
+        for (ZipEntry entry : aEntries) {
+            try (InputStream is = zip.getInputStream(entry)) {
+                System.out.println("add attachment " + entry.getName() + " on test case execution :" + runIdString);
+                uploadAttachmentToEndPoint(endpoint, is, entry.getName());
+                runId2File.put(runIdString,entry.getName());
+            }
+        }
+        return runId2File;
+    }
+
+    private void uploadAttachmentToEndPoint(String endpoint,InputStream attachment, String fileName) throws Exception{
+        System.out.println("upload file " + fileName + " to " + endpoint);
+        HttpRestUtil.uploadFileStream(endpoint,attachment,fileName,username,password);
+    }
+
+
+    /**
+     * concatenate case id for one scenario
+     * @param featureTags
+     * @param element
+     * @return the case id from the "@CASE=" tag, or null
+     */
+    public static String getCaseInfoForOneScenario(List<Tags> featureTags,Elements element){
+        List<Tags> tagList = getAlltagsForOneScenario(featureTags,element);
+        String caseId = null;
+
+        for (Tags tags : tagList){
+            String tagString = tags.getName();
+
+            if(tagString ==null || tagString.toUpperCase().startsWith("@FEATURE")) {
+                System.out.println("ignore the tag[{}]" + tagString );
+                continue;
+            }
+
+            if (tagString.toUpperCase().startsWith("@CASE=")) {
+                caseId = tagString.substring(Constants.CASEID_NUM);
+            }
+
+            //get all info from one scenario,exit loop
+            if(!StringUtils.isEmpty(caseId)){
+                break;
+            }
+        }
+
+        return caseId;
+    }
+
+    /**
+     * get all tags from one scenario
+     * @param featureTags
+     * @param element
+     * @return scenario tags followed by feature tags, without duplicates
+     */
+    public static List<Tags> getAlltagsForOneScenario( List<Tags> featureTags,Elements element){
+        List<Tags> scenarioTags = element.getTags();
+        List<Tags> resultList = new ArrayList<Tags>();
+
+        if(scenarioTags !=null){
+            addTagToListOnlyOneTime(resultList,scenarioTags);
+        }
+
+        if(featureTags != null){
+            addTagToListOnlyOneTime(resultList,featureTags);
+        }
+        return resultList;
+    }
+
+    public static void addTagToListOnlyOneTime( List<Tags> resultList,List<Tags> incomingList){
+        for (Tags tag : incomingList) {
+            if (resultList.contains(tag)) {
+                System.out.println("The tag " + tag.getName() + " already existing in the result list,ignore to add it");
+            } else {
+                resultList.add(tag);
+            }
+        }
+    }
+
+    /**
+     *  parse a json report file into a list of features
+     * @param input
+     * @return the parsed features, or an empty list if parsing fails
+     * @throws IOException
+     */
+    public static List<Feature> processMultiFeature(InputStream input) throws IOException {
+		System.out.println("====start to process file =====");
+		long start = System.currentTimeMillis();
+        List<Feature> features = new ArrayList<>();
+        try {
+            features = objectMapper.readValue(input, new TypeReference<List<Feature>>() {});
+        } catch (Exception e){
+            System.out.println("" + e);
+        }
+
+		long end = System.currentTimeMillis();
+		System.out.println("process json file cost [{}]" + (end - start));
+		return features;
+    }
+}

@@ -1,0 +1,6 @@
+package com.solsalio.jira.ww.api;
+
+public interface MyPluginComponent
+{
+    public String getName();
+}
