@@ -5,7 +5,7 @@ import com.atlassian.plugins.osgi.javaconfig.configs.beans.ModuleFactoryBean;
 import com.atlassian.plugins.osgi.javaconfig.configs.beans.PluginAccessorBean;
 import com.atlassian.sal.api.ApplicationProperties;
 import com.solsalio.jira.ww.api.MyPluginComponent;
-import com.solsalio.jira.ww.impl.MyPluginComponentImpl;
+import com.solsalio.jira.impl.MyPluginComponentImpl;
 
 import org.osgi.framework.ServiceRegistration;
 import org.springframework.beans.factory.FactoryBean;

@@ -4,9 +4,9 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.properties.APKeys;
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.solsalio.jira.ww.common.Constants;
-import com.solsalio.jira.ww.pojo.CaseRequest;
-import com.solsalio.jira.ww.pojo.SimpleTestCycle;
-import com.solsalio.jira.ww.util.HttpRestUtil;
+import com.solsalio.jira.pojo.CaseRequest;
+import com.solsalio.jira.pojo.SimpleTestCycle;
+import com.solsalio.jira.util.HttpRestUtil;
 
 import java.io.IOException;
 import java.net.URLEncoder;
