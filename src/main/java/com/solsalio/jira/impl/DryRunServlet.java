@@ -557,7 +557,6 @@ public class DryRunServlet extends HttpServlet {
         // caseId:run id
         Map<String, Map<String, String>> c2rf = new HashMap<>();
         List<Feature> features = processMultiFeature(json);
-        String runIdString = "";
         for (Feature feature : features) {
             List<Elements> elements = feature.getElements();
             if (elements == null) {
@@ -567,6 +566,7 @@ public class DryRunServlet extends HttpServlet {
             Elements backgroundElements = null;
             for (Elements element : elements) {
                 Map<String,String> run = new HashMap<>();
+                String runIdString = "";
                 run.put("name", element.getName());
                 String statusResult = "Pass";
                 if ("background".equalsIgnoreCase(element.getType())) {
@@ -634,7 +634,7 @@ public class DryRunServlet extends HttpServlet {
                     run.put(runIdString, null);
                 }
 
-                if(this.getCheckOption(attachment) && !this.getCheckOption(dryRun) && (caseAttachmentMap!=null && zip!=null)) {
+                if(!StringUtils.isEmpty(runIdString) && this.getCheckOption(attachment) && !this.getCheckOption(dryRun) && (caseAttachmentMap!=null && zip!=null)) {
                     List<ZipEntry> aEntries = caseAttachmentMap.get(caseId);
                     if(aEntries!=null) {
                         System.out.println("also upload attachments for case "+caseId);

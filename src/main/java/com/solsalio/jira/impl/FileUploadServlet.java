@@ -530,7 +530,6 @@ public class FileUploadServlet extends HttpServlet {
     private Map<String,Map<String,String>> processJsonFileStream(InputStream json,Map<String, List<ZipEntry>> caseAttachmentMap,ZipFile zip,String fileName) throws Exception{
         Map<String,Map<String,String>> c2rf = new HashMap<>();
         List<Feature> features = processMultiFeature(json); //json to java bean from cucumber report file
-        String runIdString = "";
         for (Feature feature : features) {
             List<Elements> elements = feature.getElements();
             if(elements ==null){
@@ -540,6 +539,7 @@ public class FileUploadServlet extends HttpServlet {
             Elements backgroundElements = null;
             for (Elements element : elements){
                 Map<String,String> run = new HashMap<>();
+                String runIdString = "";
                 run.put("name",element.getName());
                 String statusResult = "Pass";
                 if("background".equalsIgnoreCase(element.getType())){
@@ -609,7 +609,7 @@ public class FileUploadServlet extends HttpServlet {
                     run.put(runIdString,null);
                 }
 
-                if(getCheckOption(attachment) && !getCheckOption(dryRun)){
+                if(!StringUtils.isEmpty(runIdString) && getCheckOption(attachment) && !getCheckOption(dryRun)){
                     if (caseAttachmentMap != null && zip != null) {
 
                         // Check if the caseId exists as a key in the map

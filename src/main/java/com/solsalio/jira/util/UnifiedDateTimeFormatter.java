@@ -7,6 +7,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoField;
+import java.time.temporal.TemporalAccessor;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -42,11 +43,11 @@ public class UnifiedDateTimeFormatter {
                         .appendPattern(format)
                         .parseDefaulting(ChronoField.HOUR_OF_DAY, 0)
                         .toFormatter(Locale.ENGLISH);
-                // Locale.ENGLISH lets "Jan" parse under any default locale. Any parsed offset is
-                // dropped, so "2025-01-06T19:30:00-03:00" on a +08:00 system yields
-                // "2025-01-06T19:30:00+08:00".
-                LocalDateTime dateTime = LocalDateTime.parse(dateTimeStr, formatter);
-                ZonedDateTime zonedDateTime = dateTime.atZone(ZoneId.systemDefault());
+                // Locale.ENGLISH lets "Jan" parse under any default locale. A parsed offset is
+                // kept, so "2025-01-06T19:30:00-03:00" yields "2025-01-06T19:30:00-03:00" on any
+                // system; input without an offset takes the system's zone.
+                TemporalAccessor dateTime = formatter.parseBest(dateTimeStr, ZonedDateTime::from, LocalDateTime::from);
+                ZonedDateTime zonedDateTime = dateTime instanceof ZonedDateTime ? (ZonedDateTime) dateTime : ((LocalDateTime) dateTime).atZone(ZoneId.systemDefault());
                 // Seconds are always printed and fractions dropped. A zero offset prints as "Z".
                 return zonedDateTime.format(DateTimeFormatter.ofPattern(OUTPUT_FORMAT));
             } catch (DateTimeParseException e) {
