@@ -91,7 +91,7 @@ public class JiraHost {
         for (int i = 0; i < webItems.getLength(); i++) {
             Element item = (Element) webItems.item(i);
             Element condition = (Element) item.getElementsByTagName("condition").item(0);
-            home.items.add(new String[] {text(item, "link"), text(item, "label"), condition == null ? null : condition.getAttribute("class")});
+            home.items.add(new WebItem(text(item, "link"), text(item, "label"), condition == null ? null : condition(condition.getAttribute("class"))));
         }
         context.addServlet(new ServletHolder(home), "/");
 
@@ -103,6 +103,14 @@ public class JiraHost {
 
     private static String text(Element parent, String tag) {
         return parent.getElementsByTagName(tag).item(0).getTextContent().trim();
+    }
+
+    private static AbstractWebCondition condition(String className) throws ReflectiveOperationException {
+        return (AbstractWebCondition) Class.forName(className).getDeclaredConstructor().newInstance();
+    }
+
+    /** A web-item of atlassian-plugin.xml; a null condition always passes. */
+    record WebItem(String link, String label, AbstractWebCondition condition) {
     }
 
     /** Stand-in for Jira's sign-in: a request with HTTP Basic credentials is that user's. */
@@ -157,8 +165,7 @@ public class JiraHost {
     /** Lists the web-items whose condition passes for the request. */
     static class HomePage extends HttpServlet {
         private static final long serialVersionUID = 1L;
-        /** link, label and condition class of each web-item */
-        final List<String[]> items = new ArrayList<>();
+        final List<WebItem> items = new ArrayList<>();
 
         @Override
         protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
@@ -167,9 +174,9 @@ public class JiraHost {
                 return;
             }
             StringBuilder page = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>Jira</title></head><body><h1>Jira</h1><ul>");
-            for (String[] item : items) {
-                if (item[2] == null || condition(item[2]).shouldDisplay(new HashMap<>())) {
-                    page.append("<li><a href=\"").append(item[0]).append("\">").append(item[1]).append("</a></li>");
+            for (WebItem item : items) {
+                if (item.condition() == null || item.condition().shouldDisplay(new HashMap<>())) {
+                    page.append("<li><a href=\"").append(item.link()).append("\">").append(item.label()).append("</a></li>");
                 }
             }
             if (ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser() == null) {
@@ -177,14 +184,6 @@ public class JiraHost {
             }
             resp.setContentType("text/html;charset=UTF-8");
             resp.getWriter().print(page.append("</ul></body></html>"));
-        }
-
-        private static AbstractWebCondition condition(String className) {
-            try {
-                return (AbstractWebCondition) Class.forName(className).getDeclaredConstructor().newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("Can't make the condition " + className, e);
-            }
         }
     }
 }
