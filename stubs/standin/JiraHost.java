@@ -83,8 +83,7 @@ public class JiraHost {
         NodeList servlets = plugin.getElementsByTagName("servlet");
         for (int i = 0; i < servlets.getLength(); i++) {
             Element servlet = (Element) servlets.item(i);
-            String pattern = servlet.getElementsByTagName("url-pattern").item(0).getTextContent().trim();
-            context.addServlet(servlet.getAttribute("class"), "/plugins/servlet" + pattern);
+            context.addServlet(servlet.getAttribute("class"), "/plugins/servlet" + text(servlet, "url-pattern"));
         }
         HomePage home = new HomePage();
         NodeList webItems = plugin.getElementsByTagName("web-item");
