@@ -135,7 +135,8 @@ public class AtmRestServer extends HttpServlet {
         return found;
     }
 
-    private ObjectNode latestResult(String runKey, String caseKey) {
+    /** The case's latest result in the run, or null. */
+    public ObjectNode latestResult(String runKey, String caseKey) {
         ObjectNode latest = null;
         for (ObjectNode result : testResults.values()) {
             if (runKey.equals(result.path("testRunKey").asText()) && caseKey.equals(result.path("testCaseKey").asText())) {
@@ -158,20 +159,24 @@ public class AtmRestServer extends HttpServlet {
                 return null;
             }
             result.putAll(body);
-            System.out.println("ATM: updated test result " + result.path("id").asText() + " of " + caseKey + " in " + runKey + ": " + body.path("status").asText());
         } else {
             result = body;
             result.put("id", testResults.size() + 1);
             testResults.put(result.path("id").asText(), result);
             if (!run.path("items").findValuesAsText("testCaseKey").contains(caseKey)) {
-                ArrayNode items = run.has("items") ? (ArrayNode) run.get("items") : run.putArray("items");
-                items.addObject().put("testCaseKey", caseKey);
+                array(run, "items").addObject().put("testCaseKey", caseKey);
             }
-            System.out.println("ATM: created test result " + result.path("id").asText() + " of " + caseKey + " in " + runKey + ": " + body.path("status").asText());
         }
+        System.out.println("ATM: " + ("PUT".equals(method) ? "updated" : "created") + " test result " + result.path("id").asText()
+                + " of " + caseKey + " in " + runKey + ": " + body.path("status").asText());
         result.put("testRunKey", runKey);
         result.put("testCaseKey", caseKey);
         return Map.of("id", result.path("id").asInt());
+    }
+
+    /** The node's array field, added empty when it has none. */
+    private static ArrayNode array(ObjectNode node, String field) {
+        return node.has(field) ? (ArrayNode) node.get(field) : node.putArray(field);
     }
 
     private Map<String, String> saveAttachments(String resultId, HttpServletRequest req) throws IOException {
@@ -182,8 +187,7 @@ public class AtmRestServer extends HttpServlet {
         try {
             for (FileItem item : new ServletFileUpload(new DiskFileItemFactory()).parseRequest(req)) {
                 if ("file".equals(item.getFieldName()) && !item.isFormField()) {
-                    ArrayNode attachments = result.has("attachments") ? (ArrayNode) result.get("attachments") : result.putArray("attachments");
-                    ObjectNode attachment = attachments.addObject();
+                    ObjectNode attachment = array(result, "attachments").addObject();
                     attachment.put("fileName", item.getName());
                     attachment.put("size", item.getSize());
                     System.out.println("ATM: attached " + item.getName() + " (" + item.getSize() + " bytes) to test result " + resultId);

@@ -72,10 +72,10 @@ class CucumberReportTest {
         Host.post("/plugins/servlet/submit", "admin", UploadTest.form(cycle), file);
 
         assertEquals(results + 4, Host.rest().testResults.size());
-        assertEquals("Pass", UploadTest.latest(cycle, passed).get("status").asText());
-        assertEquals("Fail", UploadTest.latest(cycle, failed).get("status").asText());
-        assertEquals("Blocked", UploadTest.latest(cycle, blocked).get("status").asText());
-        assertEquals("Pass", UploadTest.latest(cycle, featureTagged).get("status").asText());
+        assertEquals("Pass", Host.rest().latestResult(cycle, passed).get("status").asText());
+        assertEquals("Fail", Host.rest().latestResult(cycle, failed).get("status").asText());
+        assertEquals("Blocked", Host.rest().latestResult(cycle, blocked).get("status").asText());
+        assertEquals("Pass", Host.rest().latestResult(cycle, featureTagged).get("status").asText());
     }
 
     @Test
@@ -95,11 +95,11 @@ class CucumberReportTest {
 
         Host.post("/plugins/servlet/submit", "admin", UploadTest.form(cycle, "attachment"), zip);
 
-        ObjectNode result = (ObjectNode) UploadTest.latest(cycle, named);
+        ObjectNode result = Host.rest().latestResult(cycle, named);
         assertEquals("Pass", result.get("status").asText());
         assertEquals(1, result.get("attachments").size());
         assertEquals(named + ".png", result.get("attachments").get(0).get("fileName").asText());
-        assertNull(UploadTest.latest(cycle, outside));
+        assertNull(Host.rest().latestResult(cycle, outside));
     }
 
     @Test

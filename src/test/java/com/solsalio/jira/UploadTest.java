@@ -69,16 +69,6 @@ class UploadTest {
         return Files.writeString(dir.resolve(name), content).toFile();
     }
 
-    static JsonNode latest(String cycle, String caseKey) throws Exception {
-        JsonNode found = null;
-        for (ObjectNode result : Host.rest().testResults.values()) {
-            if (cycle.equals(result.get("testRunKey").asText()) && caseKey.equals(result.get("testCaseKey").asText())) {
-                found = result;
-            }
-        }
-        return found;
-    }
-
     @Test
     void csvUploadRecordsResultOfEachCaseInCycle() throws Exception {
         String passed = newCase(), failed = newCase(), outside = newCase();
@@ -91,12 +81,12 @@ class UploadTest {
         assertTrue(page.contains("<td>" + passed + "</td><td>Pass</td>"), page);
         assertTrue(page.contains("<td>" + failed + "</td><td>Fail</td>"), page);
         assertTrue(page.contains("<td>" + outside + "</td><td>Blocked</td>"), page);
-        JsonNode result = latest(cycle, passed);
+        JsonNode result = Host.rest().latestResult(cycle, passed);
         assertEquals("Pass", result.get("status").asText());
         assertEquals("works", result.get("comment").asText());
         assertTrue(result.get("actualStartDate").asText().startsWith("2025-01-06T19:30:00"), result.toString());
-        assertEquals("Fail", latest(cycle, failed).get("status").asText());
-        assertEquals(null, latest(cycle, outside));
+        assertEquals("Fail", Host.rest().latestResult(cycle, failed).get("status").asText());
+        assertEquals(null, Host.rest().latestResult(cycle, outside));
     }
 
     @Test
@@ -113,7 +103,7 @@ class UploadTest {
 
         String page = Host.post("/plugins/servlet/submit", "admin", form(cycle, "attachment"), zip).body();
 
-        JsonNode attachment = latest(cycle, caseKey).get("attachments").get(0);
+        JsonNode attachment = Host.rest().latestResult(cycle, caseKey).get("attachments").get(0);
         assertEquals(caseKey + ".png", attachment.get("fileName").asText());
         assertEquals(3, attachment.get("size").asInt());
         assertTrue(page.contains("(shots/" + caseKey + ".png)"), page);
@@ -211,6 +201,6 @@ class UploadTest {
                 file("results.csv", "CASE ID,Execution Status,Title,Description,Execution Time\n" + caseKey + ",passed,a,b,\n")).body();
 
         assertFalse(page.contains(caseKey), page);
-        assertEquals(null, latest(cycle, caseKey));
+        assertEquals(null, Host.rest().latestResult(cycle, caseKey));
     }
 }
