@@ -66,6 +66,9 @@ public class JiraHost {
         System.getProperties().putIfAbsent(APKeys.JIRA_BASEURL, "http://localhost:" + port);
         System.getProperties().putIfAbsent("jira.title", "Jira");
         System.getProperties().putIfAbsent("atm.projects", "WW");
+        // the account that the plug-in's pages without a login form use for the REST API
+        System.getProperties().putIfAbsent("atm.username", "admin");
+        System.getProperties().putIfAbsent("atm.password", "admin");
         ApplicationProperties salProperties = () -> System.getProperty("jira.title");
         OsgiServices.exportOsgiService(salProperties, null, ApplicationProperties.class);
         new ClassPathXmlApplicationContext("META-INF/spring/plugin-context.xml");

@@ -59,7 +59,8 @@ class CucumberReportTest {
         String passed = UploadTest.newCase(), failed = UploadTest.newCase(), blocked = UploadTest.newCase(), featureTagged = UploadTest.newCase();
         String cycle = UploadTest.cycleWith(passed, failed, blocked, featureTagged);
         String background = "{\"keyword\":\"Background\",\"type\":\"background\",\"name\":\"\",\"steps\":[{\"result\":{\"status\":\"passed\"}}]}";
-        String report = "[" + feature(null, background, scenario("@CASE=" + passed, "passed", "passed"),
+        String noSteps = "{\"keyword\":\"Scenario\",\"type\":\"scenario\",\"name\":\"not run\"}";
+        String report = "[" + feature(null, background, noSteps, scenario("@CASE=" + passed, "passed", "passed"),
                 scenario("@CASE=" + failed, "passed", "failed", "skipped"), scenario("@CASE=" + blocked, "passed", "blocked"))
                 + "," + feature("@CASE=" + featureTagged, scenario(null, "passed")) + "]";
         int results = Host.rest().testResults.size();

@@ -63,6 +63,8 @@ class PluginHostTest {
 
         assertEquals(400, Host.get("/plugins/servlet/testcases", "admin").statusCode());
         assertEquals(400, Host.get("/plugins/servlet/testcycles?projectKey=", "admin").statusCode());
+        assertEquals(401, Host.get("/plugins/servlet/testcases?projectKey=WW", null).statusCode());
+        assertEquals(401, Host.get("/plugins/servlet/testcycles?projectKey=WW", null).statusCode());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.solsalio.jira;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solsalio.jira.common.Constants;
@@ -16,8 +17,13 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -73,7 +79,7 @@ class UploadTest {
     void csvUploadRecordsResultOfEachCaseInCycle() throws Exception {
         String passed = newCase(), failed = newCase(), outside = newCase();
         String cycle = cycleWith(passed, failed);
-        File csv = file("results.csv", HEADER + passed + ",passed,Login,works,2025-01-06 19:30,\n"
+        File csv = file("results.csv", HEADER + passed + ",passed,Login,\"works, mostly\",2025-01-06 19:30,\n"
                 + failed + ",FAILED,Logout,broken,,\n" + outside + ",blocked,Other,elsewhere,,\n");
 
         String page = Host.post("/plugins/servlet/submit", "admin", form(cycle), csv).body();
@@ -83,7 +89,7 @@ class UploadTest {
         assertTrue(page.contains("<td>" + outside + "</td><td>Blocked</td>"), page);
         JsonNode result = Host.rest().latestResult(cycle, passed);
         assertEquals("Pass", result.get("status").asText());
-        assertEquals("works", result.get("comment").asText());
+        assertEquals("works, mostly", result.get("comment").asText());
         assertTrue(result.get("actualStartDate").asText().startsWith("2025-01-06T19:30:00"), result.toString());
         assertEquals("Fail", Host.rest().latestResult(cycle, failed).get("status").asText());
         assertEquals(null, Host.rest().latestResult(cycle, outside));
@@ -128,11 +134,12 @@ class UploadTest {
         String caseKey = newCase();
         int results = Host.rest().testResults.size();
         Map<String, String> fields = form("WW-R999999");
-        fields.put("username", "");
+        fields.remove("username");
+        fields.remove("password");
 
         String page = Host.post("/plugins/servlet/submit", "admin", fields, null).body();
 
-        assertTrue(page.contains("Username is required.<br>File upload is required.<br>Test Cycle not valid.<br>"), page);
+        assertTrue(page.contains("Username is required.<br>Password is required.<br>File upload is required.<br>Test Cycle not valid.<br>"), page);
         page = Host.post("/plugins/servlet/submit", "admin", form(""), file("r.csv", HEADER + caseKey + ",passed,a,b,,\n")).body();
         assertTrue(page.contains("Test Cycle is required."), page);
         assertEquals(results, Host.rest().testResults.size());
@@ -156,6 +163,34 @@ class UploadTest {
         HttpResponse<String> redirect = Host.post("/plugins/servlet/submit", null, form("x"), csv);
         assertEquals(302, redirect.statusCode());
         assertTrue(redirect.headers().firstValue("Location").orElse("").startsWith(Host.BASE + "/login.jsp?os_destination="));
+    }
+
+    @Test
+    void uploadsAtTheSameTimeEachRecordInTheirOwnCycle() throws Exception {
+        Map<String, String[]> casesOfCycle = new HashMap<>();
+        List<Callable<String>> uploads = new ArrayList<>();
+        for (int upload = 0; upload < 2; upload++) {
+            String[] cases = new String[10];
+            StringBuilder csv = new StringBuilder(HEADER);
+            for (int i = 0; i < cases.length; i++) {
+                cases[i] = newCase();
+                csv.append(cases[i]).append(",passed,t,d,,\n");
+            }
+            String cycle = cycleWith(cases);
+            casesOfCycle.put(cycle, cases);
+            File csvFile = file(upload + ".csv", csv.toString());
+            uploads.add(() -> Host.post("/plugins/servlet/submit", "admin", form(cycle), csvFile).body());
+        }
+
+        ExecutorService pool = Executors.newFixedThreadPool(uploads.size());
+        pool.invokeAll(uploads);
+        pool.shutdown();
+
+        for (Map.Entry<String, String[]> cycle : casesOfCycle.entrySet()) {
+            for (String caseKey : cycle.getValue()) {
+                assertNotNull(Host.rest().latestResult(cycle.getKey(), caseKey), cycle.getKey() + " " + caseKey);
+            }
+        }
     }
 
     @Test

@@ -39,4 +39,7 @@ public class Constants {
 	public static final String OAUTH_CLIENT_SECRET = "YOUR_OAUTH_CLIENT_SECRET";
 	public static final String USER_NAME = "admin";
 	public static final String PASSWORD = "admin";
+	// settings holding the account that pages without a login form use for the REST API
+	public static final String USER_NAME_KEY = "atm.username";
+	public static final String PASSWORD_KEY = "atm.password";
 }

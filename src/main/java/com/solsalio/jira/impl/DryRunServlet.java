@@ -1,6 +1,7 @@
 package com.solsalio.jira.impl;
 
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.user.ApplicationUser;
 import com.solsalio.jira.common.Constants;
 import com.solsalio.jira.pojo.CaseRequest;
@@ -59,8 +60,8 @@ public class DryRunServlet extends HttpServlet {
 
     private VelocityEngine velocityEngine;
 
-    private String username = "admin";
-    private String password = "admin";
+    private String username;
+    private String password;
     private String projectKey;
     private String testCycle;
     private String create;
@@ -123,6 +124,10 @@ public class DryRunServlet extends HttpServlet {
             return;
         }
 
+        // the page has no login form: it reads the REST API with the account in the settings
+        ApplicationProperties settings = ComponentAccessor.getApplicationProperties();
+        String username = settings.getString(Constants.USER_NAME_KEY);
+        String password = settings.getString(Constants.PASSWORD_KEY);
         String ttc = request.getParameter("testCycle");
         String pk = request.getParameter("projectKey");
         if (!StringUtils.isEmpty(ttc) && !StringUtils.isEmpty(pk)) {
@@ -181,7 +186,7 @@ public class DryRunServlet extends HttpServlet {
     }
 
     @Override
-    protected void doPost(HttpServletRequest request, HttpServletResponse response)
+    protected synchronized void doPost(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         // Check login status
         String currentUser = getCurrentUserName();
@@ -199,8 +204,8 @@ public class DryRunServlet extends HttpServlet {
         // Create a StringBuilder to collect error messages
         StringBuilder errorMessage = new StringBuilder();
 
-        username = "admin";
-        password = "admin";
+        username = "";
+        password = "";
         projectKey = "";
         testCycle = "";
         create = "";
@@ -362,18 +367,18 @@ public class DryRunServlet extends HttpServlet {
 
     private Map<String, Map<String, String>> processCSVStream(InputStream csvFile,
                                                               Map<String, List<ZipEntry>> caseAttachmentMap,
-                                                              ZipFile zip) {
+                                                              ZipFile zip) throws IOException {
         // Use an InputStreamReader to read the input stream
         CSVParser parser = new CSVParserBuilder()
                 .withSeparator(',')
-                .withIgnoreQuotations(true)
+                .withIgnoreQuotations(false)
                 .build();
 
-        CSVReader reader = new CSVReaderBuilder(new InputStreamReader(csvFile))
+        try (CSVReader reader = new CSVReaderBuilder(new InputStreamReader(csvFile))
                 .withCSVParser(parser)
-                .build();
-
-        return processCVReader(reader, parser, caseAttachmentMap, zip);
+                .build()) {
+            return processCVReader(reader, parser, caseAttachmentMap, zip);
+        }
     }
 
     private Map<String, Map<String, String>> processCVReader(CSVReader reader, CSVParser parser,
@@ -582,7 +587,7 @@ public class DryRunServlet extends HttpServlet {
                 // @case=xxx or filename as caseid
                 String caseId = getCaseInfoForOneScenario(featureTags, element);
                 if(StringUtils.isEmpty(caseId)) {
-                    caseId = fileName.replaceAll(".json","");
+                    caseId = fileName.replaceAll(".*/|.*\\\\|\\.[^.]+$", "");
                 }
                 System.out.println("exist caseid:"+caseId);
                 String jiraCaseId = TestCaseCycleService.getCaseFromJira(caseId, username, password);
@@ -598,7 +603,7 @@ public class DryRunServlet extends HttpServlet {
                 statusResult = "Fail";
                 List<Steps> steps = element.getSteps();
                 if (steps == null) {
-                    return c2rf;
+                    continue;
                 }
 
                 for (Steps step : steps) {

@@ -1,6 +1,7 @@
 package com.solsalio.jira.impl;
 
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.user.ApplicationUser;
 import com.solsalio.jira.common.Constants;
 import com.solsalio.jira.pojo.CaseRequest;
@@ -62,8 +63,8 @@ public class FileUploadServlet extends HttpServlet {
     private VelocityEngine velocityEngine;
 
     //form info
-    private String username = "admin";
-    private String password = "admin";
+    private String username;
+    private String password;
     private String projectKey;
     private String testCycle;
     private String create;
@@ -112,6 +113,10 @@ public class FileUploadServlet extends HttpServlet {
             response.sendRedirect(loginUrl);
             return;
         }
+        // the page has no login form: it reads the REST API with the account in the settings
+        ApplicationProperties settings = ComponentAccessor.getApplicationProperties();
+        String username = settings.getString(Constants.USER_NAME_KEY);
+        String password = settings.getString(Constants.PASSWORD_KEY);
         String ttc = request.getParameter("testCycle");
         String pk = request.getParameter("projectKey");
         
@@ -165,7 +170,7 @@ public class FileUploadServlet extends HttpServlet {
     }
 
     @SuppressWarnings("deprecation")
-	protected void doPost(HttpServletRequest request, HttpServletResponse response)
+	protected synchronized void doPost(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         String currentUser = getCurrentUserName();
         if(StringUtils.isEmpty(currentUser)){
@@ -177,8 +182,8 @@ public class FileUploadServlet extends HttpServlet {
         }
 
         StringBuilder errorMessage = new StringBuilder();
-        username = "admin";
-        password =  "admin";
+        username = "";
+        password = "";
         projectKey = "";
         testCycle = "";
         create = "";
@@ -317,6 +322,7 @@ public class FileUploadServlet extends HttpServlet {
         }catch (Exception e){
             System.out.println("uploadAttachments fail! " + e.getMessage());
             e.printStackTrace();
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Upload failed: " + e.getMessage());
         }
     }
 
@@ -337,14 +343,15 @@ public class FileUploadServlet extends HttpServlet {
         }
     }
 
-    private Map<String,Map<String,String>> processCSVStream(InputStream csvFile, Map<String, List<ZipEntry>> caseAttachmentMap, ZipFile zip){
+    private Map<String,Map<String,String>> processCSVStream(InputStream csvFile, Map<String, List<ZipEntry>> caseAttachmentMap, ZipFile zip) throws IOException{
         CSVParser parser = new CSVParserBuilder().withSeparator(',').
-                withIgnoreQuotations(true).
+                withIgnoreQuotations(false).
                 build();
-        CSVReader reader = new CSVReaderBuilder(new InputStreamReader(csvFile)).
+        try (CSVReader reader = new CSVReaderBuilder(new InputStreamReader(csvFile)).
                 withCSVParser(parser).
-                build();
-        return processCVReader(reader,parser,caseAttachmentMap,zip);
+                build()) {
+            return processCVReader(reader,parser,caseAttachmentMap,zip);
+        }
     }
 
     private Map<String,Map<String,String>> processCVReader(CSVReader reader,CSVParser parser,Map<String, List<ZipEntry>> caseAttachmentMap, ZipFile zip){
@@ -552,7 +559,7 @@ public class FileUploadServlet extends HttpServlet {
                 //deal with Scenario
                 String caseId = getCaseInfoForOneScenario(featureTags, element);
                 if(StringUtils.isEmpty(caseId)){
-                    caseId=fileName.replaceAll(".json","");
+                    caseId=fileName.replaceAll(".*/|.*\\\\|\\.[^.]+$", "");
                 }
                 System.out.println("exist caseid:"+caseId);
                 String jiraCaseId = TestCaseCycleService.getCaseFromJira(caseId,username,password);
@@ -570,7 +577,7 @@ public class FileUploadServlet extends HttpServlet {
                 statusResult = "Fail";
                 List<Steps> steps = element.getSteps();
                 if(steps == null){
-                    return c2rf;
+                    continue;
                 }
 
                 for(Steps step : steps){

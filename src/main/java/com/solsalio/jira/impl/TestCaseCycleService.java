@@ -137,8 +137,8 @@ public class TestCaseCycleService {
 	public static JsonNode searchTestCaseByProjectKey(String projectKey, String user, String pwd) {
 		JsonNode jsonNode = null;
 		String queryParams = String.format("projectKey = %s", quoteQueryValue(projectKey));
-		String endpoint = String.format(CASE_SEARCH_URL, Constants.JIRA_BASE_URL, URLEncoder.encode(queryParams),
-				StandardCharsets.UTF_8);
+		String endpoint = String.format(CASE_SEARCH_URL, Constants.JIRA_BASE_URL, URLEncoder.encode(queryParams,
+				StandardCharsets.UTF_8));
 		System.out.println("getTestCycle url " + endpoint);
 		String resp = HttpRestUtil.getJsonRequest(endpoint, user, pwd);
 		if (!StringUtils.isEmpty(resp)) {

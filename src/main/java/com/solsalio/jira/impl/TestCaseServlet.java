@@ -13,6 +13,10 @@ import javax.servlet.http.HttpServletResponse;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.config.properties.ApplicationProperties;
+import com.solsalio.jira.common.Constants;
+
 @MultipartConfig
 @WebServlet(value = "/testcases")
 public class TestCaseServlet extends HttpServlet {
@@ -22,13 +26,18 @@ public class TestCaseServlet extends HttpServlet {
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		try {
+			if (ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser() == null) {
+				resp.sendError(HttpServletResponse.SC_UNAUTHORIZED, "User not logged in");
+				return;
+			}
 			String projectKey = req.getParameter("projectKey");
 			if (projectKey == null || projectKey.trim().isEmpty()) {
 				resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Project key is required");
 				return;
 			}
-			JsonNode testCases = TestCaseCycleService.searchTestCaseByProjectKey(projectKey, "admin",
-					"admin");
+			ApplicationProperties settings = ComponentAccessor.getApplicationProperties();
+			JsonNode testCases = TestCaseCycleService.searchTestCaseByProjectKey(projectKey,
+					settings.getString(Constants.USER_NAME_KEY), settings.getString(Constants.PASSWORD_KEY));
 			resp.setContentType("application/json");
 			resp.setCharacterEncoding("UTF-8");
 			if (testCases != null) {

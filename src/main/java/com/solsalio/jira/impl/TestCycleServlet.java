@@ -13,22 +13,31 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.config.properties.ApplicationProperties;
+import com.solsalio.jira.common.Constants;
+
 @MultipartConfig
 @WebServlet(value = "/testcycles")
 public class TestCycleServlet extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 	private final ObjectMapper objectMapper = new ObjectMapper();
-	private String username = "admin";
-	private String password = "admin";
 
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		try {
+			if (ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser() == null) {
+				resp.sendError(HttpServletResponse.SC_UNAUTHORIZED, "User not logged in");
+				return;
+			}
 			String projectKey = req.getParameter("projectKey");
 			if (projectKey == null || projectKey.trim().isEmpty()) {
 				resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Project key is required");
 				return;
 			}
+			ApplicationProperties settings = ComponentAccessor.getApplicationProperties();
+			String username = settings.getString(Constants.USER_NAME_KEY);
+			String password = settings.getString(Constants.PASSWORD_KEY);
 			List<String> cycles = TestCaseCycleService.searchTestCycleByProjectKey(projectKey, "/", username, password);
 			resp.setContentType("application/json");
 			resp.setCharacterEncoding("UTF-8");

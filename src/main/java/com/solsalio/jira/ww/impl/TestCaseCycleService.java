@@ -165,7 +165,7 @@ public class TestCaseCycleService {
 
         String endpoint = String.format(CASE_SEARCH_URL,
                 getJiraBaseUrl(),
-                URLEncoder.encode(queryParams), StandardCharsets.UTF_8);
+                URLEncoder.encode(queryParams, StandardCharsets.UTF_8));
 
         System.out.println("getTestCycle url " + endpoint);
 
