@@ -53,7 +53,7 @@ class PluginHostTest {
     @Test
     void listsTestCasesAndTestCyclesOfProject() throws Exception {
         String caseKey = TestCaseCycleService.createTestCase(new SimpleTestCycle("Listed case", "WW"), "admin", "admin");
-        String cycleKey = TestCaseCycleService.creaTestCycle(new SimpleTestCycle("Listed cycle", "WW"), "admin", "admin");
+        String cycleKey = TestCaseCycleService.createTestCycle(new SimpleTestCycle("Listed cycle", "WW"), "admin", "admin");
 
         JsonNode cases = JSON.readTree(Host.get("/plugins/servlet/testcases?projectKey=WW", "admin").body());
         assertTrue(cases.findValuesAsText("key").contains(caseKey), cases.toString());

@@ -133,7 +133,7 @@ public class FileUploadServlet extends HttpServlet {
                     jsonResponse.put("message", "Test Cycle already exists");
                 } else {
                     SimpleTestCycle tc = new SimpleTestCycle(ttc, pk);
-                    String createdTestCycle = TestCaseCycleService.creaTestCycle(tc, username, password);
+                    String createdTestCycle = TestCaseCycleService.createTestCycle(tc, username, password);
                     
                     if (!StringUtils.isEmpty(createdTestCycle)) {
                         jsonResponse.put("success", true);
@@ -402,7 +402,7 @@ public class FileUploadServlet extends HttpServlet {
                     //only create one run of test cycle for all in csv file
                     if(StringUtils.isEmpty(testCycle) && !getCheckOption(create) && !getCheckOption(dryRun)){
                         SimpleTestCycle tc = new SimpleTestCycle(projectKey+"-C"+System.currentTimeMillis(),projectKey);
-                        testCycle = TestCaseCycleService.creaTestCycle(tc,username,password);
+                        testCycle = TestCaseCycleService.createTestCycle(tc,username,password);
                         if (StringUtils.isEmpty(testCycle)) {
                             System.out.println("crate test cycle fail!");
                         }

@@ -119,7 +119,7 @@ public class TestCaseCycleService {
 		return jsonNode;
 	}
 	
-	public static String creaTestCycle(SimpleTestCycle request,String user,String pwd) {
+	public static String createTestCycle(SimpleTestCycle request,String user,String pwd) {
 		String result="";
 		String endpoint=String.format(CYCLE_CREATE_URL, Constants.JIRA_BASE_URL);
 		try {
