@@ -128,7 +128,7 @@ class CucumberReportTest {
         scenario.setTags(List.of(tag("@smoke"), tag("@CASE=WW-T1")));
 
         List<String> names = new ArrayList<>();
-        FileUploadServlet.getAlltagsForOneScenario(List.of(tag("@smoke"), tag("@CASE=WW-T9")), scenario).forEach(t -> names.add(t.getName()));
+        FileUploadServlet.getAllTagsForOneScenario(List.of(tag("@smoke"), tag("@CASE=WW-T9")), scenario).forEach(t -> names.add(t.getName()));
 
         assertEquals(List.of("@smoke", "@CASE=WW-T1", "@CASE=WW-T9"), names);
     }

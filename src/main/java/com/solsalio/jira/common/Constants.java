@@ -21,7 +21,7 @@ public class Constants {
 	public static final String PROCESSING="In Process";
 	
 	// result
-	public static final String SKEPPED="skipped";
+	public static final String SKIPPED="skipped";
 	public static final String FAILED="Fail";
 	
 	public static final String BACKGROUND="background";

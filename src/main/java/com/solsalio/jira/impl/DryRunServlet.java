@@ -377,11 +377,11 @@ public class DryRunServlet extends HttpServlet {
         try (CSVReader reader = new CSVReaderBuilder(new InputStreamReader(csvFile))
                 .withCSVParser(parser)
                 .build()) {
-            return processCVReader(reader, parser, caseAttachmentMap, zip);
+            return processCSVReader(reader, parser, caseAttachmentMap, zip);
         }
     }
 
-    private Map<String, Map<String, String>> processCVReader(CSVReader reader, CSVParser parser,
+    private Map<String, Map<String, String>> processCSVReader(CSVReader reader, CSVParser parser,
                                                              Map<String, List<ZipEntry>> caseAttachmentMap,
                                                              ZipFile zip) {
         String runIdString = "";
@@ -533,7 +533,7 @@ public class DryRunServlet extends HttpServlet {
             if(csvEntries!=null && csvEntries.size()>0) {
                 return processZipCsvFile(zip, csvEntries, caseAttachmentMap);
             } else {
-                return processOneTestCase(zip, caseAttachmentMap, jsonEntries);
+                return processZipJsonFiles(zip, caseAttachmentMap, jsonEntries);
             }
         }
     }
@@ -660,8 +660,8 @@ public class DryRunServlet extends HttpServlet {
         return flag;
     }
 
-    private Map<String, Map<String, String>> processOneTestCase(ZipFile zip, Map<String, List<ZipEntry>> caseAttachmentMap, List<ZipEntry> jsonEntries) throws Exception {
-        Map<String, Map<String, String>> runIdString = new HashMap<>();
+    private Map<String, Map<String, String>> processZipJsonFiles(ZipFile zip, Map<String, List<ZipEntry>> caseAttachmentMap, List<ZipEntry> jsonEntries) throws Exception {
+        Map<String, Map<String, String>> res = new HashMap<>();
         int totalFiles = jsonEntries.size();
         for(int i=0; i<totalFiles; i++) {
             ZipEntry entry = jsonEntries.get(i);
@@ -669,12 +669,12 @@ public class DryRunServlet extends HttpServlet {
                 Map<String, Map<String, String>> temp = processJsonFileStream(is, caseAttachmentMap, zip, entry.getName());
                 if(temp!=null && temp.size()>0) {
                     for(String key:temp.keySet()) {
-                        runIdString.put(key, temp.get(key));
+                        res.put(key, temp.get(key));
                     }
                 }
             }
         }
-        return runIdString;
+        return res;
     }
 
     private Map<String,String> uploadAttachments(String runIdString, List<ZipEntry> aEntries, ZipFile zip) throws Exception {
@@ -698,7 +698,7 @@ public class DryRunServlet extends HttpServlet {
     // for one test scenario, it could have multiple case id, but we only want only one.
     // so, append the case id before scenario with format @case=xxx to locate it
     public static String getCaseInfoForOneScenario(List<Tags> featureTags, Elements element) {
-        List<Tags> tagList = getAlltagsForOneScenario(featureTags, element);
+        List<Tags> tagList = getAllTagsForOneScenario(featureTags, element);
         String caseId = null;
         for(Tags tags : tagList) {
             String tagString = tags.getName();
@@ -717,7 +717,7 @@ public class DryRunServlet extends HttpServlet {
         return caseId;
     }
 
-    public static List<Tags> getAlltagsForOneScenario(List<Tags> featureTags, Elements element) {
+    public static List<Tags> getAllTagsForOneScenario(List<Tags> featureTags, Elements element) {
         List<Tags> scenarioTags = element.getTags();
         List<Tags> result = new ArrayList<>();
         if (scenarioTags != null) {

@@ -350,11 +350,11 @@ public class FileUploadServlet extends HttpServlet {
         try (CSVReader reader = new CSVReaderBuilder(new InputStreamReader(csvFile)).
                 withCSVParser(parser).
                 build()) {
-            return processCVReader(reader,parser,caseAttachmentMap,zip);
+            return processCSVReader(reader,parser,caseAttachmentMap,zip);
         }
     }
 
-    private Map<String,Map<String,String>> processCVReader(CSVReader reader,CSVParser parser,Map<String, List<ZipEntry>> caseAttachmentMap, ZipFile zip){
+    private Map<String,Map<String,String>> processCSVReader(CSVReader reader,CSVParser parser,Map<String, List<ZipEntry>> caseAttachmentMap, ZipFile zip){
         String runIdString = "";
         Map<String,Map<String,String>> result = new HashMap<>();
 
@@ -512,7 +512,7 @@ public class FileUploadServlet extends HttpServlet {
                 return processZipCsvFile(zip,csvEntries,caseAttachmentMap);
             }
 
-            return processOneTestCase(zip, caseAttachmentMap, jsonEntries);
+            return processZipJsonFiles(zip, caseAttachmentMap, jsonEntries);
         }
     }
 
@@ -642,8 +642,8 @@ public class FileUploadServlet extends HttpServlet {
         return flag;
     }
 
-    private Map<String,Map<String,String>> processOneTestCase(ZipFile zip,Map<String, List<ZipEntry>> caseAttachmentMap,List<ZipEntry> jsonEntries) throws Exception{
-        Map<String,Map<String,String>> runIdString = new HashMap<>();
+    private Map<String,Map<String,String>> processZipJsonFiles(ZipFile zip,Map<String, List<ZipEntry>> caseAttachmentMap,List<ZipEntry> jsonEntries) throws Exception{
+        Map<String,Map<String,String>> res = new HashMap<>();
         int totalFiles = jsonEntries.size();
         for(int i =0; i< totalFiles; i++  ){
             ZipEntry entry = jsonEntries.get(i);
@@ -651,12 +651,12 @@ public class FileUploadServlet extends HttpServlet {
                 Map<String,Map<String,String>> temp = processJsonFileStream(is,caseAttachmentMap,zip,entry.getName());
                 if(temp !=null && temp.size() >0){
                     for(String key : temp.keySet()){
-                        runIdString.put(key,temp.get(key));
+                        res.put(key,temp.get(key));
                     }
                 }
             }
         }
-        return runIdString;
+        return res;
     }
 
     private Map<String,String> uploadAttachments(String runIdString, List<ZipEntry> aEntries, ZipFile zip) throws Exception{
@@ -687,7 +687,7 @@ public class FileUploadServlet extends HttpServlet {
      * @return the case id from the "@CASE=" tag, or null
      */
     public static String getCaseInfoForOneScenario(List<Tags> featureTags,Elements element){
-        List<Tags> tagList = getAlltagsForOneScenario(featureTags,element);
+        List<Tags> tagList = getAllTagsForOneScenario(featureTags,element);
         String caseId = null;
 
         for (Tags tags : tagList){
@@ -717,7 +717,7 @@ public class FileUploadServlet extends HttpServlet {
      * @param element
      * @return scenario tags followed by feature tags, without duplicates
      */
-    public static List<Tags> getAlltagsForOneScenario( List<Tags> featureTags,Elements element){
+    public static List<Tags> getAllTagsForOneScenario( List<Tags> featureTags,Elements element){
         List<Tags> scenarioTags = element.getTags();
         List<Tags> resultList = new ArrayList<Tags>();
 

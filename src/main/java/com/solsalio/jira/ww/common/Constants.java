@@ -18,7 +18,7 @@ public class Constants
 
     public final static String PROCESSING = "In Process";
 
-    public final static String SKEPPED = "skipped";
+    public final static String SKIPPED = "skipped";
 
     public final static String FAILED = "Fail";
 
