@@ -17,8 +17,7 @@ public class CustomUserLoggedInCondition extends AbstractWebCondition {
 
     @Override
     public boolean shouldDisplay(ApplicationUser user, JiraHelper jiraHelper) {
-        ApplicationUser user1 = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
-        return user1 != null;
+        return ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser() != null;
     }
 
 }

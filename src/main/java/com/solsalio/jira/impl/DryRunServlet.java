@@ -574,7 +574,7 @@ public class DryRunServlet extends HttpServlet {
                 String runIdString = "";
                 run.put("name", element.getName());
                 String statusResult = "Pass";
-                if ("background".equalsIgnoreCase(element.getType())) {
+                if (Constants.BACKGROUND.equalsIgnoreCase(element.getType())) {
 
                     // take the keyword in case the name is empty
                     if (StringUtils.isEmpty(element.getName())) {
@@ -678,7 +678,7 @@ public class DryRunServlet extends HttpServlet {
     }
 
     private Map<String,String> uploadAttachments(String runIdString, List<ZipEntry> aEntries, ZipFile zip) throws Exception {
-        String endpoint= String.format("%s/testresult/%s/attachments", "http://localhost:8080/rest/atm/1.0", runIdString);
+        String endpoint= String.format(Constants.EC_ATTACHMENTS_URL, Constants.JIRA_BASE_URL, runIdString);
         Map<String,String> runId2File  = new HashMap<>();
         for(ZipEntry entry: aEntries) {
             try (InputStream is = zip.getInputStream(entry)) {
@@ -702,12 +702,12 @@ public class DryRunServlet extends HttpServlet {
         String caseId = null;
         for(Tags tags : tagList) {
             String tagString = tags.getName();
-            if(tagString == null || tagString.toUpperCase().startsWith("@FEATURE")) {
+            if(tagString == null || tagString.toUpperCase().startsWith(Constants.FEATURE_ID)) {
                 System.out.println("ignore the tag[{}]"+tagString);
                 continue;
             }
 
-            if(tagString.toUpperCase().startsWith("@CASE=")) {
+            if(tagString.toUpperCase().startsWith(Constants.CASE_ID)) {
                 caseId = tagString.substring(Constants.CASEID_NUM);
             }
             if(!StringUtils.isEmpty(caseId)) {

@@ -55,7 +55,7 @@ public class TestCaseCycleService {
 					result=jsonNode.get("key").asText();
 				}
 			} catch (IOException e) {
-				e.printStackTrace();;
+				e.printStackTrace();
 			}
 		}
 		return result;
@@ -113,7 +113,7 @@ public class TestCaseCycleService {
 			try {
 				jsonNode=objectMapper.readTree(resp);
 			} catch (IOException e) {
-				e.printStackTrace();;
+				e.printStackTrace();
 			}
 		}
 		return jsonNode;
